@@ -1,0 +1,6 @@
+package com.weltevik.topapp;
+
+import android.app.Activity;
+
+public class TestUploadAmazon extends Activity {
+}
