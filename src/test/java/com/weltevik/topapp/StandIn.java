@@ -1,0 +1,85 @@
+package com.weltevik.topapp;
+
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.widget.TextView;
+
+import com.weltevik.topapp.server.WebServerStandIn;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Starts the web server stand-in for a test and points the app's requests at it. */
+public class StandIn extends ExternalResource {
+
+    final File pictures = new File("target/stand-in-pictures");
+    WebServerStandIn server;
+
+    @Override
+    protected void before() throws Throwable {
+        pictures.mkdirs();
+        server = new WebServerStandIn(0, pictures);
+        server.start();
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        System.setProperty("http.proxyPort", "9");
+    }
+
+    /** Signs a user up on the stand-in and returns its answer. */
+    Map<String, String> register(String email, String password) {
+        Map<String, String> form = new HashMap<>();
+        for (String key : new String[]{"name", "age", "gender", "province", "municipality", "mobile_num"}) {
+            form.put(key, key + " of " + email);
+        }
+        form.put("email", email);
+        form.put("password", password);
+        return server.answer("register.php", form);
+    }
+
+    /** Stores a log-in in the "TOPAPP" preferences as SplashActivity.login does. */
+    static void storeLogIn(Map<String, String> profile) {
+        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("TOPAPP", 0).edit()
+                .putBoolean("login", true).putBoolean("register", true).putString("userID", profile.get("user_id"))
+                .putString("gcm_device_id", "gcm-1");
+        for (String key : new String[]{"name", "age", "gender", "province", "municipality", "mobile_num", "email", "vendor_id", "device_id"}) {
+            editor.putString(key, profile.get(key));
+        }
+        editor.commit();
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("TOPAPP", 0);
+    }
+
+    /** Runs the main looper until the answer from the network has done what it does. */
+    static void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /** Waits for an alert and gives its title and message. */
+    static String alert() throws InterruptedException {
+        until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        TextView message = dialog.findViewById(android.R.id.message);
+        ShadowAlertDialog.reset();
+        return org.robolectric.Shadows.shadowOf(dialog).getTitle() + "|" + message.getText().toString().trim();
+    }
+}
