@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -128,6 +129,14 @@ public class AccountTest {
     @Test
     public void editProfileComesFilledAndSavesTheChanges() throws Exception {
         StandIn.storeLogIn(web.register("ana@example.com", "secret"));
+        for (Class<? extends Activity> screen : List.of(HomeActivityv2.class, HomeActivity.class, TemporaryActivity.class)) {
+            Activity home = Robolectric.buildActivity(screen).setup().get();
+            screen.getMethod("updateProfile", View.class).invoke(home, (View) null);
+            Intent next = shadowOf(home).getNextStartedActivity();
+            assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+            assertTrue(next.getBooleanExtra("editMode", false));
+        }
+
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("editMode", true);
         MainActivity edit = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertEquals("province of ana@example.com", ((EditText) edit.findViewById(R.id.province)).getText().toString());
@@ -155,7 +164,7 @@ public class AccountTest {
     @Test
     public void logOutClearsTheProfileOnEachHomeScreen() throws Exception {
         Map<String, String> profile = web.register("ana@example.com", "secret");
-        for (Class<? extends Activity> screen : java.util.List.of(HomeActivityv2.class, HomeActivity.class, TemporaryActivity.class)) {
+        for (Class<? extends Activity> screen : List.of(HomeActivityv2.class, HomeActivity.class, TemporaryActivity.class)) {
             StandIn.storeLogIn(profile);
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             screen.getMethod("logout", View.class).invoke(activity, (View) null);

@@ -19,12 +19,12 @@ import java.util.function.BooleanSupplier;
 /** Starts the web server stand-in for a test and points the app's requests at it. */
 public class StandIn extends ExternalResource {
 
-    final File pictures = new File("target/stand-in-pictures");
+    File pictures;
     WebServerStandIn server;
 
     @Override
     protected void before() throws Throwable {
-        pictures.mkdirs();
+        pictures = java.nio.file.Files.createTempDirectory("stand-in-pictures").toFile();
         server = new WebServerStandIn(0, pictures);
         server.start();
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
@@ -34,6 +34,14 @@ public class StandIn extends ExternalResource {
     protected void after() {
         server.stop();
         System.setProperty("http.proxyPort", "9");
+    }
+
+    /** Puts a picture of that size on the stand-in, at that path, and gives its address. */
+    String picture(String path, int width, int height) throws java.io.IOException {
+        File file = new File(pictures, path);
+        file.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
+        return "http://pictures.example/" + path;
     }
 
     /** Signs a user up on the stand-in and returns its answer. */
