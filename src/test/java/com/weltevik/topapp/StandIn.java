@@ -57,7 +57,7 @@ public class StandIn extends ExternalResource {
 
     /** Stores a log-in in the "TOPAPP" preferences as SplashActivity.login does. */
     static void storeLogIn(Map<String, String> profile) {
-        SharedPreferences.Editor editor = RuntimeEnvironment.getApplication().getSharedPreferences("TOPAPP", 0).edit()
+        SharedPreferences.Editor editor = prefs().edit()
                 .putBoolean("login", true).putBoolean("register", true).putString("userID", profile.get("user_id"))
                 .putString("gcm_device_id", "gcm-1");
         for (String key : new String[]{"name", "age", "gender", "province", "municipality", "mobile_num", "email", "vendor_id", "device_id"}) {
