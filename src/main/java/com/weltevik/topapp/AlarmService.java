@@ -30,7 +30,8 @@ public class AlarmService extends Service
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 						
 		Intent mIntent = new Intent(this, MainActivity.class);
-		pendingIntent = PendingIntent.getActivity(context, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		pendingIntent = PendingIntent.getActivity(context, 0, mIntent, 0);
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setContentTitle("Signup now!");

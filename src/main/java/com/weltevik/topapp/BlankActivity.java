@@ -1,6 +1,7 @@
 package com.weltevik.topapp;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -43,7 +44,11 @@ public class BlankActivity extends Activity{
             	    myintent = new Intent(Intent.ACTION_VIEW);
             		myintent.setData(Uri.parse(redirect_to));            		
             }
-        	startActivity(myintent); 
+        	try {
+        		startActivity(myintent);
+        	} catch (ActivityNotFoundException e) {
+        		Log.e("TOPAPP", e.toString());
+        	}
         	finish();
         	 
         }

@@ -51,6 +51,13 @@ public class ForgotPasswordActivity extends Activity{
         requestQueue.start();
     }
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		requestQueue.cancelAll(this);
+		requestQueue.stop();
+	}
+	
 	public void initializeObjects()
 	{
 		email_address = (EditText)findViewById(R.id.email_address);
@@ -106,6 +113,7 @@ public class ForgotPasswordActivity extends Activity{
 				{
 					mProgressHUD.dismiss();
 					Log.e("TOPAPP", e.toString());
+					showSimpleAlert("", "Server Error. Please try again.");
 				}												
 			}
 		}, new Response.ErrorListener() {
@@ -124,7 +132,7 @@ public class ForgotPasswordActivity extends Activity{
 	            return params;
 		      }
 	    };
-	    r.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+	    r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
 	    r.setTag(this);
 		requestQueue.add(r);
 	}

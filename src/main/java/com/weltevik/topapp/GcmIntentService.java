@@ -111,6 +111,8 @@ public class GcmIntentService extends IntentService {
 				connection.connect();
 				InputStream input = connection.getInputStream();
 				bitmap = BitmapFactory.decodeStream(input);            
+				input.close();
+				connection.disconnect();
 	          
 			} catch (IOException e) 
 			{
@@ -130,7 +132,7 @@ public class GcmIntentService extends IntentService {
 			bundle.putString("title", title);
 			myintent.putExtras(bundle);
 	
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, NOTIFICATION_ID,
 					myintent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131165185");			
@@ -154,7 +156,7 @@ public class GcmIntentService extends IntentService {
 			bundle.putString("title", title);
 			myintent.putExtras(bundle);
 
-			PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+			PendingIntent contentIntent = PendingIntent.getActivity(this, 2,
 					myintent, PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			Uri uri = Uri.parse("android.resource://" + getPackageName() + "/2131165185");

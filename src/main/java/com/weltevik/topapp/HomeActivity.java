@@ -98,6 +98,13 @@ public class HomeActivity extends Activity {
         requestQueue.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
+    }
+
     public void initializeObjects(){
 
         getData();
@@ -246,7 +253,7 @@ public class HomeActivity extends Activity {
 
         };
 
-        r.setRetryPolicy(new DefaultRetryPolicy(0,
+        r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
@@ -389,11 +396,13 @@ public class HomeActivity extends Activity {
 
                     }else{
                         Log.e("TOPAPP", "FETCH ERROR");
+                        showSimpleAlert("", "Please try again.");
                     }
 
                 } catch (JSONException e) {
                     mProgressHUD.dismiss();
                     Log.e("TOPAPP", e.toString());
+                    showSimpleAlert("Server Error", "Please try again.");
                 }
 
             }
@@ -415,13 +424,13 @@ public class HomeActivity extends Activity {
                 params.put("email", email);
                 params.put("gcm_device_id", gcm_device_id);
 
-                Log.e("TOPAPP", "POINTS PARAMS = " +params.toString());
+                Log.e("TOPAPP", "POINTS PARAMS = " +params.keySet().toString());
                 return params;
             };
 
         };
 
-        r.setRetryPolicy(new DefaultRetryPolicy(0,
+        r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

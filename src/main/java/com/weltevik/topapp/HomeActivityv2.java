@@ -105,6 +105,13 @@ public class HomeActivityv2 extends Activity {
 		requestQueue.start();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		requestQueue.cancelAll(this);
+		requestQueue.stop();
+	}
+	
 	public void initializeObjects(){
 		
 		Typeface Header = Typeface.createFromAsset(getAssets(),"fonts/Test.ttf");
@@ -530,10 +537,12 @@ public class HomeActivityv2 extends Activity {
 					else
 					{
 						Log.e("TOPAPP","FETCH ERROR");
+						showSimpleAlert("", "Please try again.");
 					}
 				} catch (JSONException e1) {
 					mProgressHUD.dismiss();
 					Log.e("TOPAPP",e1.toString());
+					showSimpleAlert("Server Error", "Please try again.");
 				}
 			}
 		}, new Response.ErrorListener() {
@@ -556,7 +565,7 @@ public class HomeActivityv2 extends Activity {
 			}
 		};
 		
-		r.setRetryPolicy(new DefaultRetryPolicy(0, -1, 1.0f));
+		r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
 		r.setTag(this);
 		requestQueue.add(r);
 	}

@@ -75,6 +75,13 @@ public class MainActivity extends Activity {
         requestQueue.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
+    }
+
     public void submit(View v) {
         final String page = editMode ? "update_profile.php" : "register.php";
         final String url = String.format("http://203.0.113.10/" + page + "?r=%f", Math.random() * 1000.0);
@@ -134,7 +141,7 @@ public class MainActivity extends Activity {
             }
         };
 
-        r.setRetryPolicy(new DefaultRetryPolicy(0, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
+        r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         r.setTag(this);
         requestQueue.add(r);
     }

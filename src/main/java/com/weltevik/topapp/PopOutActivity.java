@@ -125,6 +125,7 @@ public class PopOutActivity extends Activity {
             finish();
             if(bm != null) {
                 if(!bm.isRecycled()){
+                    promotional_image.setImageDrawable(null);
                     bm.recycle();
                 }
                 bm = null;
@@ -139,6 +140,7 @@ public class PopOutActivity extends Activity {
             finish();
             if(bm != null) {
                 if(!bm.isRecycled()){
+                    promotional_image.setImageDrawable(null);
                     bm.recycle();
                 }
                 bm = null;
@@ -152,6 +154,7 @@ public class PopOutActivity extends Activity {
         finish();
         if(bm != null) {
             if(!bm.isRecycled()){
+                promotional_image.setImageDrawable(null);
                 bm.recycle();
             }
             bm = null;
@@ -161,6 +164,8 @@ public class PopOutActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
         if(bm != null) {
             if(!bm.isRecycled()){
                 bm.recycle();

@@ -65,7 +65,7 @@ public class SplashActivity extends Activity {
 
     Bitmap largeIcon;
     GoogleCloudMessaging gcm;
-    String regid;
+    String regid = "";
 
     EditText email, password;
     ImageView splashImage;
@@ -110,8 +110,6 @@ public class SplashActivity extends Activity {
         largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.r_logo);
         splashImage.setImageBitmap(Bitmap.createScaledBitmap(largeIcon, (int) size.x / 2, (int) screenHeight, true));
         splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
-
-        initializeNetworkQueue();
 
         new Handler().postDelayed(new Runnable() {
 
@@ -165,6 +163,13 @@ public class SplashActivity extends Activity {
 
         // Start the queue
         requestQueue.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
     }
 
     public boolean getData() {
@@ -295,7 +300,7 @@ public class SplashActivity extends Activity {
         };
 
         r.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 

@@ -88,6 +88,13 @@ public class TemporaryActivity extends Activity {
         requestQueue.start();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        requestQueue.cancelAll(this);
+        requestQueue.stop();
+    }
+
     public void initializeObjects() {
         getData();
         menuReady = false;
@@ -211,10 +218,12 @@ public class TemporaryActivity extends Activity {
                                 overridePendingTransition(R.anim.slide_left_open, R.anim.stay_dialog);
                             }else{
                                 Log.e("TOPAPP", "FETCH ERROR");
+                                showSimpleAlert("", "Please try again.");
                             }
                         } catch (JSONException e) {
                             mProgressHUD.dismiss();
                             Log.e("TOPAPP", e.toString());
+                            showSimpleAlert("Server Error", "Please try again.");
                         }
                     }
                 }, new com.android.volley.Response.ErrorListener() {
@@ -234,12 +243,12 @@ public class TemporaryActivity extends Activity {
                 params.put("email", email);
                 params.put("gcm_device_id", gcm_device_id);
 
-                Log.e("TOPAPP", "POINTS PARAMS = " + params.toString());
+                Log.e("TOPAPP", "POINTS PARAMS = " + params.keySet().toString());
                 return params;
             }
         };
         postrequest.setRetryPolicy(new DefaultRetryPolicy(
-                0,
+                DefaultRetryPolicy.DEFAULT_TIMEOUT_MS,
                 -1,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         postrequest.setTag(this);

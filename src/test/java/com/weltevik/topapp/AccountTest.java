@@ -5,6 +5,7 @@ import static com.weltevik.topapp.StandIn.prefs;
 import static com.weltevik.topapp.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,9 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -66,6 +72,11 @@ public class AccountTest {
         assertTrue(prefs().getBoolean("login", false));
         assertEquals("name of ana@example.com", prefs().getString("name", null));
         assertEquals("1", prefs().getString("userID", null));
+
+        // a log-in before the push registration has finished (or after it failed) goes through too
+        prefs().edit().clear().commit();
+        ShadowPausedAsyncTask.overrideExecutor(registration -> { });
+        assertEquals(HomeActivityv2.class.getName(), nextStarted(logIn("ana@example.com", "secret")));
     }
 
 
@@ -171,6 +182,43 @@ public class AccountTest {
             assertEquals(screen.getSimpleName(), SplashActivity.class.getName(), nextStarted(activity));
             assertFalse(prefs().contains("login"));
             assertFalse(prefs().contains("email"));
+        }
+    }
+
+    /** The dispatcher threads of the request queues that are running. */
+    private static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().startsWith("com.android.volley.")).count();
+    }
+
+    @Test
+    public void leavingAHomeScreenCancelsItsLogOutAndStopsItsQueue() throws Exception {
+        Map<String, String> profile = web.register("ana@example.com", "secret");
+        web.server.stop();
+        for (Class<? extends Activity> screen : List.of(HomeActivityv2.class, HomeActivity.class, TemporaryActivity.class)) {
+            StandIn.storeLogIn(profile);
+            long before = volleyThreads();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen).setup().pause().stop();
+            ShadowAlertDialog.reset();
+            // the failed log-out comes back after the screen is gone
+            screen.getMethod("logout", View.class).invoke(controller.get(), (View) null);
+            controller.destroy();
+            until(() -> volleyThreads() == before);
+            ShadowLooper.idleMainLooper();
+            assertNull(screen.getSimpleName(), ShadowAlertDialog.getLatestAlertDialog());
+        }
+    }
+
+    @Test
+    public void aServerThatNeverAnswersEndsInAConnectionError() throws Exception {
+        StandIn.storeLogIn(web.register("ana@example.com", "secret"));
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            HomeActivity wallet = Robolectric.buildActivity(HomeActivity.class).setup().get();
+            assertEquals("Connection Error|No Internet connection available.", alert());
+            assertEquals("0", ((TextView) wallet.findViewById(R.id.total_credits)).getText().toString());
+
+            Robolectric.buildActivity(HomeActivityv2.class).setup().get().logout(null);
+            assertEquals("Connection Error|No Internet connection available.", alert());
         }
     }
 

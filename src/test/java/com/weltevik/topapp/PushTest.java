@@ -13,6 +13,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -70,9 +73,14 @@ public class PushTest {
 
     @Test
     public void picturePushShowsTheFetchedPicture() throws Exception {
-        handle(push("picture").putExtra("urlPic", web.picture("promos/big.png", 120, 60)));
+        handle(push("text"));
+        handle(push("picture").putExtra("urlPic", web.picture("promos/big.png", 120, 60)).putExtra("redirect_to", "http://other.example/"));
         Notification notification = shadowOf(notifications).getNotification(2);
         assertEquals(120, shadowOf(notification).getBigPicture().getWidth());
+        assertEquals("http://other.example/", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("redirect_to"));
+        // the text notification still opens its own address
+        Notification text = shadowOf(notifications).getNotification(1);
+        assertEquals("http://promo.example/", shadowOf(text.contentIntent).getSavedIntent().getStringExtra("redirect_to"));
     }
 
     @Test
@@ -108,9 +116,15 @@ public class PushTest {
         Intent url = new Intent(app, BlankActivity.class).putExtra("redirect_type", "url").putExtra("redirect_to", "http://promo.example/").putExtra("title", "Promo");
         Intent view = shadowOf(Robolectric.buildActivity(BlankActivity.class, url).setup().get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW + " http://promo.example/", view.getAction() + " " + view.getData());
+
+        // an error notification names no address that an app can open
+        shadowOf(app).checkActivities(true);
+        Intent error = new Intent(app, BlankActivity.class).putExtra("redirect_type", "error").putExtra("redirect_to", "error").putExtra("title", "error");
+        assertTrue(Robolectric.buildActivity(BlankActivity.class, error).setup().get().isFinishing());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void popOutShowsThePromotionAndRedirectsOrCloses() throws Exception {
         Intent intent = new Intent(app, PopOutActivity.class).putExtra("photo", web.picture("promos/pop.png", 90, 70))
                 .putExtra("redirect_type", "msg").putExtra("redirect_to", "2600").putExtra("title", "Promo");
@@ -124,8 +138,12 @@ public class PushTest {
         assertTrue(logged("Click Popup") && popOut.isFinishing());
 
         PopOutActivity closed = Robolectric.buildActivity(PopOutActivity.class, intent.putExtra("redirect_type", "url")).setup().get();
+        ImageView shown = closed.findViewById(R.id.promotional_image);
+        until(() -> shown.getDrawable() != null);
         closed.closePopOut(null);
         assertTrue(logged("Close Popup") && closed.isFinishing());
+        // the screen is still drawn while it closes
+        closed.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888)));
         assertNull(shadowOf(closed).getNextStartedActivity());
     }
 
