@@ -79,7 +79,7 @@ public class ForgotPasswordActivity extends Activity{
 	public void send_email()
 	{
 		Log.e("TOPAPP","GET COINS");
-		final String getRequestLink = String.format("http://203.0.113.10/send_email.php?r=%f", Math.random()*1000);
+		final String getRequestLink = String.format("https://203.0.113.10/send_email.php?r=%f", Math.random()*1000);
 		mProgressHUD = ProgressHUD.show(this, " Please wait...", true,false);
 		
 		

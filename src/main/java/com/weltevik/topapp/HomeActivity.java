@@ -193,7 +193,7 @@ public class HomeActivity extends Activity {
     private void getCoins() {
         Log.e("TOPAPP", "GET COINS");
         double d = Math.random() * (1000);
-        String url = String.format("http://203.0.113.10/get_points.php?r=%f", d);
+        String url = String.format("https://203.0.113.10/get_points.php?r=%f", d);
 
         mProgressHUD = ProgressHUD.show(this, " Please wait...", true, false);
 
@@ -356,7 +356,7 @@ public class HomeActivity extends Activity {
 
         Log.e("TOPAPP", "LOGOUT");
         double d = Math.random() * (1000);
-        String url = String.format("http://203.0.113.10/logout.php?r=%f", d);
+        String url = String.format("https://203.0.113.10/logout.php?r=%f", d);
 
         mProgressHUD = ProgressHUD.show(this, " Please wait...", true, false);
 

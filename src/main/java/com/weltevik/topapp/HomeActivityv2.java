@@ -491,7 +491,7 @@ public class HomeActivityv2 extends Activity {
 		
 		Log.e("TOPAPP","LOGOUT");
 		
-		String logoutURL = "http://203.0.113.10/logout.php";
+		String logoutURL = "https://203.0.113.10/logout.php";
 		
 		logoutURL = String.format(logoutURL+"?r=%f", Math.random()*1000);
 		

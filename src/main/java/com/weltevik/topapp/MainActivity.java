@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 
     public void submit(View v) {
         final String page = editMode ? "update_profile.php" : "register.php";
-        final String url = String.format("http://203.0.113.10/" + page + "?r=%f", Math.random() * 1000.0);
+        final String url = String.format("https://203.0.113.10/" + page + "?r=%f", Math.random() * 1000.0);
 
         mProgressHUD = ProgressHUD.show(this, " Please wait...", true, false);
 

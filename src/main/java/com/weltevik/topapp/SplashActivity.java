@@ -230,7 +230,7 @@ public class SplashActivity extends Activity {
     public void login(View v) {
         Log.e("TOPAPP", "REGISTER");
 
-        final String url = String.format("http://203.0.113.10/login.php?r=%f", Math.random() * 1000.0);
+        final String url = String.format("https://203.0.113.10/login.php?r=%f", Math.random() * 1000.0);
 
         mProgressHUD = ProgressHUD.show(this, " Please wait...", true, false);
 

@@ -185,7 +185,7 @@ public class TemporaryActivity extends Activity {
     public void logout(View view) {
         Log.e("TOPAPP", "LOGOUT");
 
-        String r = String.format("http://203.0.113.10/logout.php?r=%f", Math.random() * 1000);
+        String r = String.format("https://203.0.113.10/logout.php?r=%f", Math.random() * 1000);
         mProgressHUD = ProgressHUD.show(this, " Please wait...", true, false);
         StringRequest postrequest = new StringRequest(Request.Method.POST, r,
                 new com.android.volley.Response.Listener<String>() {

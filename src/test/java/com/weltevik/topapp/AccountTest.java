@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -64,6 +65,7 @@ public class AccountTest {
     @Test
     public void logInStoresTheProfileAndOpensHome() throws Exception {
         web.register("ana@example.com", "secret");
+        web.plainHttpClosed();
         logIn("ana@example.com", "wrong");
         assertEquals("|Invalid email or password.", alert());
 
@@ -163,6 +165,7 @@ public class AccountTest {
     @Test
     public void walletShowsTheCreditsAndRefreshes() throws Exception {
         StandIn.storeLogIn(web.register("ana@example.com", "secret"));
+        web.plainHttpClosed();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         TextView credits = home.findViewById(R.id.total_credits);
         String points = String.valueOf(WebServerStandIn.SIGNUP_POINTS);
@@ -175,13 +178,16 @@ public class AccountTest {
     @Test
     public void logOutClearsTheProfileOnEachHomeScreen() throws Exception {
         Map<String, String> profile = web.register("ana@example.com", "secret");
+        web.plainHttpClosed();
         for (Class<? extends Activity> screen : List.of(HomeActivityv2.class, HomeActivity.class, TemporaryActivity.class)) {
             StandIn.storeLogIn(profile);
             Activity activity = Robolectric.buildActivity(screen).setup().get();
+            ShadowLog.clear();
             screen.getMethod("logout", View.class).invoke(activity, (View) null);
             assertEquals(screen.getSimpleName(), SplashActivity.class.getName(), nextStarted(activity));
             assertFalse(prefs().contains("login"));
             assertFalse(prefs().contains("email"));
+            assertTrue(ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("ana@example.com")));
         }
     }
 
@@ -212,7 +218,7 @@ public class AccountTest {
     public void aServerThatNeverAnswersEndsInAConnectionError() throws Exception {
         StandIn.storeLogIn(web.register("ana@example.com", "secret"));
         try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
-            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            System.setProperty("https.proxyPort", String.valueOf(silent.getLocalPort()));
             HomeActivity wallet = Robolectric.buildActivity(HomeActivity.class).setup().get();
             assertEquals("Connection Error|No Internet connection available.", alert());
             assertEquals("0", ((TextView) wallet.findViewById(R.id.total_credits)).getText().toString());
@@ -236,12 +242,14 @@ public class AccountTest {
             exchange.close();
         });
         broken.start();
-        System.setProperty("http.proxyPort", String.valueOf(broken.getAddress().getPort()));
+        WebServerStandIn.TlsTunnel tunnel = new WebServerStandIn.TlsTunnel(broken.getAddress().getPort());
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getPort()));
         try {
             logIn("ana@example.com", "secret");
             assertEquals("Server Error|Please try again.", alert());
         } finally {
             broken.stop(0);
+            tunnel.stop();
         }
     }
 }

@@ -16,23 +16,37 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Starts the web server stand-in for a test and points the app's requests at it. */
+/** Starts the web server stand-in and its TLS tunnel for a test and points the app's requests at them. */
 public class StandIn extends ExternalResource {
 
     File pictures;
     WebServerStandIn server;
+    WebServerStandIn.TlsTunnel tunnel;
 
     @Override
     protected void before() throws Throwable {
         pictures = java.nio.file.Files.createTempDirectory("stand-in-pictures").toFile();
         server = new WebServerStandIn(0, pictures);
         server.start();
+        tunnel = new WebServerStandIn.TlsTunnel(server.getPort());
         System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyPort", String.valueOf(tunnel.getPort()));
     }
 
     @Override
     protected void after() {
         server.stop();
+        try {
+            tunnel.stop();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        System.setProperty("http.proxyPort", "9");
+        System.setProperty("https.proxyPort", "9");
+    }
+
+    /** Leaves the stand-in only its TLS tunnel: what the app sends in plain HTTP reaches nothing. */
+    void plainHttpClosed() {
         System.setProperty("http.proxyPort", "9");
     }
 
