@@ -36,11 +36,7 @@ public class StandIn extends ExternalResource {
     @Override
     protected void after() {
         server.stop();
-        try {
-            tunnel.stop();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
+        tunnel.stop();
         System.setProperty("http.proxyPort", "9");
         System.setProperty("https.proxyPort", "9");
     }
