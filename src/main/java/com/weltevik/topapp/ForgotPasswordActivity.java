@@ -132,7 +132,7 @@ public class ForgotPasswordActivity extends Activity{
 	            return params;
 		      }
 	    };
-	    r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
+	    r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 	    r.setTag(this);
 		requestQueue.add(r);
 	}

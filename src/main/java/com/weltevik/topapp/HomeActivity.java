@@ -265,7 +265,7 @@ public class HomeActivity extends Activity {
     public void getData(){
 
         // Get the Shared Preferences
-        SharedPreferences prefs = getSharedPreferences("TOPAPP", 0);
+        SharedPreferences prefs = getSharedPreferences("TOPAPP", MODE_PRIVATE);
 
         if (prefs.getBoolean("login", false) == false) { // not logged in
 
@@ -370,7 +370,7 @@ public class HomeActivity extends Activity {
                     if(jobject.getString("result").equalsIgnoreCase("SUCCESS")){
 
                         // Clear the stored user data
-                        SharedPreferences pref = getSharedPreferences("TOPAPP", 0);
+                        SharedPreferences pref = getSharedPreferences("TOPAPP", MODE_PRIVATE);
                         SharedPreferences.Editor edit;
 
                         edit = pref.edit();
@@ -484,7 +484,7 @@ public class HomeActivity extends Activity {
 
         // prepare canvas for transfer
         paint.setAntiAlias(true);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawRoundRect(rectF, cornerSizePx, cornerSizePx, paint);

@@ -449,7 +449,7 @@ public class HomeActivityv2 extends Activity {
 	
 	
 	public void getData(){
-		SharedPreferences prefs = getSharedPreferences("TOPAPP",0);
+		SharedPreferences prefs = getSharedPreferences("TOPAPP", MODE_PRIVATE);
 		 
 		if(!prefs.getBoolean("login",false))
 		{
@@ -509,7 +509,7 @@ public class HomeActivityv2 extends Activity {
 					
 					if(result.equalsIgnoreCase("SUCCESS"))
 					{	
-						SharedPreferences prefs = getSharedPreferences("TOPAPP",0);
+						SharedPreferences prefs = getSharedPreferences("TOPAPP", MODE_PRIVATE);
 						Editor editor = prefs.edit();
 						
 						editor.remove("login");
@@ -565,7 +565,7 @@ public class HomeActivityv2 extends Activity {
 			}
 		};
 		
-		r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, 1.0f));
+		r.setRetryPolicy(new DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, -1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		r.setTag(this);
 		requestQueue.add(r);
 	}

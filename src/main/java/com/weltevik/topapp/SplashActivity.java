@@ -16,6 +16,7 @@ import android.view.Display;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.EditText;
@@ -83,7 +84,7 @@ public class SplashActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_splash);
 
-        getWindow().setSoftInputMode(2);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
         Display display = getWindowManager().getDefaultDisplay();
         final Point size = new Point();
@@ -316,7 +317,7 @@ public class SplashActivity extends Activity {
     }
 
     public void showSimpleAlert(String title, String msg) {
-        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, 3);
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
         // set title
         alertDialogBuilder.setTitle(title);
 

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -155,7 +156,7 @@ public class TemporaryActivity extends Activity {
     }
 
     public void getData() {
-        SharedPreferences settings = getSharedPreferences("TOPAPP", 0);
+        SharedPreferences settings = getSharedPreferences("TOPAPP", MODE_PRIVATE);
         boolean autologin = settings.getBoolean("login", false);
         if (autologin == false) {
             email="";
@@ -197,7 +198,7 @@ public class TemporaryActivity extends Activity {
                             JSONObject obj = new JSONObject(response);
                             String result = obj.getString("result");
                             if (result.equalsIgnoreCase("SUCCESS")) {
-                                SharedPreferences settings = getSharedPreferences("TOPAPP", 0);
+                                SharedPreferences settings = getSharedPreferences("TOPAPP", MODE_PRIVATE);
                                 SharedPreferences.Editor editor = settings.edit();
                                 editor.remove("login");
                                 editor.remove("name");
@@ -283,7 +284,7 @@ public class TemporaryActivity extends Activity {
                 new com.android.volley.Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
-                        profile_pic.setImageBitmap(getRoundedCroppedImage(bitmap, 0xFFFFFFFF, 100, 3, TemporaryActivity.this));
+                        profile_pic.setImageBitmap(getRoundedCroppedImage(bitmap, Color.WHITE, 100, 3, TemporaryActivity.this));
                         singleton.profilePic = picURL;
                     }
                 }, 0, 0, null, new com.android.volley.Response.ErrorListener() {
@@ -314,7 +315,7 @@ public class TemporaryActivity extends Activity {
         final RectF rectF = new RectF(rect);
         //actual bitmap
         paint.setAntiAlias(true);
-        paint.setColor(0xFFFFFFFF);
+        paint.setColor(Color.WHITE);
         paint.setStyle(Paint.Style.FILL);
         canvas.drawARGB(0, 0, 0, 0);
         canvas.drawRoundRect(rectF, cornerDips, cornerDips, paint);
