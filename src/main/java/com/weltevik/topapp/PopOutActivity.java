@@ -133,7 +133,7 @@ public class PopOutActivity extends Activity {
 
         }else{
 
-            Intent myintent =new Intent(android.content.Intent.ACTION_VIEW); 
+            Intent myintent =new Intent(Intent.ACTION_VIEW); 
             myintent.setData(Uri.parse(redirect_to)); 
             startActivity(myintent);
 

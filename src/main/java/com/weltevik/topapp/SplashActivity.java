@@ -109,7 +109,7 @@ public class SplashActivity extends Activity {
 
         splashImage = (ImageView) findViewById(R.id.splashImage);
         largeIcon = BitmapFactory.decodeResource(getResources(), R.drawable.r_logo);
-        splashImage.setImageBitmap(Bitmap.createScaledBitmap(largeIcon, (int) size.x / 2, (int) screenHeight, true));
+        splashImage.setImageBitmap(Bitmap.createScaledBitmap(largeIcon, size.x / 2, (int) screenHeight, true));
         splashImage.setScaleType(ImageView.ScaleType.FIT_XY);
 
         new Handler().postDelayed(new Runnable() {
@@ -175,8 +175,7 @@ public class SplashActivity extends Activity {
 
     public boolean getData() {
         SharedPreferences prefs = getSharedPreferences("TOPAPP", MODE_PRIVATE);
-        boolean getVar = prefs.getBoolean("login", false);
-        return getVar;
+        return prefs.getBoolean("login", false);
     }
 
     /**
@@ -323,7 +322,7 @@ public class SplashActivity extends Activity {
 
         // set dialog message
         alertDialogBuilder
-                .setMessage("\n" + "  " + msg + "  " + "\n")
+                .setMessage("\n  " + msg + "  \n")
                 .setCancelable(false)
                 .setNegativeButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {

@@ -189,7 +189,7 @@ public class TemporaryActivity extends Activity {
         String r = String.format("https://203.0.113.10/logout.php?r=%f", Math.random() * 1000);
         mProgressHUD = ProgressHUD.show(this, " Please wait...", true, false);
         StringRequest postrequest = new StringRequest(Request.Method.POST, r,
-                new com.android.volley.Response.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         Log.e("TOPAPP", response);
@@ -227,7 +227,7 @@ public class TemporaryActivity extends Activity {
                             showSimpleAlert("Server Error", "Please try again.");
                         }
                     }
-                }, new com.android.volley.Response.ErrorListener() {
+                }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("ERROR: ", error.toString());
@@ -281,13 +281,13 @@ public class TemporaryActivity extends Activity {
         final String picURL = "http://media-storage.example/android/profile/" + userID + ".png";
         Log.e("ahm", "PROFILE PIC = " + picURL);
         ImageRequest profilePicRequest = new ImageRequest(picURL,
-                new com.android.volley.Response.Listener<Bitmap>() {
+                new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
                         profile_pic.setImageBitmap(getRoundedCroppedImage(bitmap, Color.WHITE, 100, 3, TemporaryActivity.this));
                         singleton.profilePic = picURL;
                     }
-                }, 0, 0, null, new com.android.volley.Response.ErrorListener() {
+                }, 0, 0, null, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 profile_pic.setImageResource(R.drawable.photo);
