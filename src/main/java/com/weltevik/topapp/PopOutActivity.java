@@ -73,7 +73,7 @@ public class PopOutActivity extends Activity {
             Log.e("redirect_to", redirect_to);
             Log.e("redirect_type", redirect_type);
 
-            getProfilePic(photo);
+            getPromotionalImage(photo);
         }
         
     }
@@ -88,7 +88,7 @@ public class PopOutActivity extends Activity {
         requestQueue.start();
     }
 
-    public void getProfilePic(String urlPic){
+    public void getPromotionalImage(String urlPic){
 
         // Retrieves an image specified by the URL, displays it in the UI.
         ImageRequest request = new ImageRequest(urlPic, new Response.Listener<Bitmap>() {

@@ -114,8 +114,8 @@ public class TemporaryActivity extends Activity {
 
         pb_loading.setMax(100);
 
-        redirect.setWebViewClient(new WebViewClientDemo());
-        redirect.setWebChromeClient(new WebChromeClientDemo());
+        redirect.setWebViewClient(new PortalWebViewClient());
+        redirect.setWebChromeClient(new PortalWebChromeClient());
         redirect.getSettings().setJavaScriptEnabled(true);
         redirect.loadUrl("http://portal.example");
 
@@ -127,13 +127,13 @@ public class TemporaryActivity extends Activity {
         email_address.setText(email);
     }
 
-    private class WebChromeClientDemo extends WebChromeClient {
+    private class PortalWebChromeClient extends WebChromeClient {
         public void onProgressChanged(WebView view, int progress) {
             pb_loading.setProgress(progress);
         }
     }
 
-    private class WebViewClientDemo extends WebViewClient {
+    private class PortalWebViewClient extends WebViewClient {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             view.loadUrl(url);
